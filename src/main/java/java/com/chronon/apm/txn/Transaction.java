@@ -135,7 +135,7 @@ public abstract class Transaction {
         }
     }
 
-    private static void addDurationToStatsMap(Map<String, Stats> statsMap, String metric, long duration) {
+    static void addDurationToStatsMap(Map<String, Stats> statsMap, String metric, long duration) {
         Stats stats = getStatsFromMap(statsMap, metric);
         stats.add(duration);
     }
