@@ -8,7 +8,6 @@ import static org.junit.Assert.assertSame;
 import java.com.chronon.apm.txn.AsyncTxnState;
 import java.com.chronon.apm.txn.MethodTracer;
 import java.com.chronon.apm.txn.TransactionRoot;
-import java.com.chronon.apm.txn.TxnStatsProcessService;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
@@ -23,7 +22,7 @@ public class AsyncTest {
 
     @Test
     public void asyncTransactionsDripOnceAfterTheirLastTracer() throws Exception {
-        TxnStatsProcessService.init(Txns.config("chronon.appName", "shop"));
+        Txns.init("chronon.appName", "shop");
         ExecutorService workers = Executors.newFixedThreadPool(2);
 
         TransactionRoot rootFirst = Txns.begin("rootFirst");

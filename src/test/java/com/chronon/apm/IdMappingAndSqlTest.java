@@ -12,7 +12,6 @@ import java.com.chronon.apm.poll.AppMetrics;
 import java.com.chronon.apm.txn.AsyncTxnState;
 import java.com.chronon.apm.txn.MethodTracer;
 import java.com.chronon.apm.txn.TransactionRoot;
-import java.com.chronon.apm.txn.TxnStatsProcessService;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
@@ -26,7 +25,7 @@ public class IdMappingAndSqlTest {
     @Test
     @SuppressWarnings("unchecked")
     public void mappedNamesMoveUnderTheirIds() throws Exception {
-        TxnStatsProcessService.init(Txns.config("chronon.appName", "shop"));
+        Txns.init("chronon.appName", "shop");
         TransactionRoot mapped = Txns.begin("mapped");
         AsyncTxnState state = new AsyncTxnState(mapped);
         mapped.setAsyncState(state);

@@ -6,9 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.com.chronon.apm.poll.MetricCollection;
-import java.com.chronon.apm.txn.MethodTracer;
 import java.com.chronon.apm.txn.TransactionRoot;
-import java.com.chronon.apm.txn.TxnStatsProcessService;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -19,13 +17,9 @@ import org.junit.Test;
 @SuppressWarnings("unchecked")
 public class StatsTest {
 
-    private static void init(String... keysAndValues) {
-        TxnStatsProcessService.init(Txns.config(keysAndValues));
-    }
-
     @Test
     public void statsPerTransactionAndChildrenWithCustomSegmentsCollapsedAboveFifteen() throws Exception {
-        init("chronon.appName", "shop");
+        Txns.init("chronon.appName", "shop");
         TransactionRoot fast = Txns.begin("page");
         Txns.end(fast);
         TransactionRoot slow = Txns.begin("page");
@@ -51,19 +45,16 @@ public class StatsTest {
 
     @Test
     public void errorsAreCountedAndExceptionsListedOncePerNameAndClass() throws Exception {
-        init("chronon.appName", "shop", "chronon.ignoredExceptions", "x.Other, java.lang.IllegalArgumentException");
-        Txns.failing("thrown", new IllegalStateException("one"));
-        Txns.failing("thrown", new IllegalStateException("two"));
+        Txns.init("chronon.appName", "shop", "chronon.ignoredExceptions", "x.Other, java.lang.IllegalArgumentException");
+        Txns.failing(Txns.begin("thrown"), new IllegalStateException("one"));
+        Txns.failing(Txns.begin("thrown"), new IllegalStateException("two"));
         TransactionRoot custom = Txns.begin("custom");
         custom.setCustomThrowable(new RuntimeException("custom"), Collections.singletonMap("order", "7"));
-        MethodTracer tracer = new MethodTracer(custom, "work");
-        custom.startMethodTrace(tracer);
-        custom.endMethodTraceWithException(tracer, new IllegalStateException("later"));
-        Txns.end(custom);
+        Txns.failing(custom, new IllegalStateException("later"));
         TransactionRoot response = Txns.begin("response");
         response.setResponseError();
         Txns.end(response);
-        Txns.failing("ignored", new IllegalArgumentException());
+        Txns.failing(Txns.begin("ignored"), new IllegalArgumentException());
         TransactionRoot ignoredWithResponse = Txns.begin("ignoredWithResponse");
         ignoredWithResponse.setResponseError();
         ignoredWithResponse.setThrowable(new IllegalArgumentException());
@@ -90,11 +81,11 @@ public class StatsTest {
 
     @Test
     public void exceptionListHoldsTwentyPairsThatKeepCounting() throws Exception {
-        init("chronon.appName", "shop");
+        Txns.init("chronon.appName", "shop");
         for (int i = 0; i < 21; i++) {
-            Txns.failing("t" + i, new IllegalStateException());
+            Txns.failing(Txns.begin("t" + i), new IllegalStateException());
         }
-        Txns.failing("t0", new IllegalStateException());
+        Txns.failing(Txns.begin("t0"), new IllegalStateException());
         Map<String, Object> app = Txns.app(Txns.drip(), "shop");
         List<Object> exceptions = list(app.get("exceptions"));
         assertEquals(20, exceptions.size());
@@ -104,13 +95,13 @@ public class StatsTest {
 
     @Test
     public void autoNamedTransactionsGoToTheirAppAndOthersAreDropped() throws Exception {
-        init("chronon.appName", "shop");
+        Txns.init("chronon.appName", "shop");
         TransactionRoot named = Txns.begin("users");
         named.setAppName("admin");
         Txns.end(named);
         assertTrue(at(Txns.app(Txns.drip(), "shop"), "txnStats", "noParent").containsKey("/users"));
 
-        init("chronon.appName", "shop", "chronon.enableAppAutoName", "true");
+        Txns.init("chronon.appName", "shop", "chronon.enableAppAutoName", "true");
         named = Txns.begin("users");
         named.setAppName("admin");
         Txns.end(named);
@@ -122,7 +113,7 @@ public class StatsTest {
 
     @Test
     public void eachDripStartsANewIntervalWithItsSlowestTransaction() throws Exception {
-        init("chronon.appName", "shop");
+        Txns.init("chronon.appName", "shop");
         Txns.end(Txns.begin("quick"));
         TransactionRoot slow = Txns.begin("slow");
         Thread.sleep(5);
@@ -134,7 +125,7 @@ public class StatsTest {
         assertEquals(slow.getTotalDuration(), trace.get("duration"));
         assertEquals(slow.startTimeInMs, trace.get("startTimeInMs"));
 
-        init("chronon.appName", "shop");
+        Txns.init("chronon.appName", "shop");
         Map<String, Object> second = Txns.app(Txns.drip(), "shop");
         assertTrue(at(second, "txnStats", "noParent").isEmpty());
         assertTrue(list(second.get("traces")).isEmpty());

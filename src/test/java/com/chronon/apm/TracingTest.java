@@ -12,7 +12,6 @@ import java.com.chronon.apm.txn.MethodTracer;
 import java.com.chronon.apm.txn.Transaction;
 import java.com.chronon.apm.txn.TransactionRoot;
 import java.com.chronon.apm.txn.TxnHolder;
-import java.com.chronon.apm.txn.TxnStatsProcessService;
 import java.util.Arrays;
 import java.util.Map;
 
@@ -23,7 +22,7 @@ public class TracingTest {
 
     @Before
     public void init() {
-        TxnStatsProcessService.init(Txns.config("chronon.appName", "shop"));
+        Txns.init("chronon.appName", "shop");
     }
 
     @Test

@@ -20,12 +20,15 @@ import java.util.Properties;
 @SuppressWarnings("unchecked")
 final class Txns {
 
-    static AgentConfig config(String... keysAndValues) {
+    /**
+     * Starts the service with settings built from the given property names and values.
+     */
+    static void init(String... keysAndValues) {
         Properties properties = new Properties();
         for (int i = 0; i < keysAndValues.length; i += 2) {
             properties.setProperty(keysAndValues[i], keysAndValues[i + 1]);
         }
-        return new AgentConfig(properties);
+        TxnStatsProcessService.init(new AgentConfig(properties));
     }
 
     static TransactionRoot begin(String name) {
@@ -48,10 +51,9 @@ final class Txns {
     }
 
     /**
-     * A transaction whose one tracer ends with the exception.
+     * Ends the transaction after one tracer of it has ended with the exception.
      */
-    static void failing(String name, Throwable exception) {
-        TransactionRoot txn = begin(name);
+    static void failing(TransactionRoot txn, Throwable exception) {
         MethodTracer tracer = new MethodTracer(txn, "work");
         txn.startMethodTrace(tracer);
         txn.endMethodTraceWithException(tracer, exception);
