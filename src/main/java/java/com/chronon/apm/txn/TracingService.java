@@ -16,7 +16,6 @@ public class TracingService {
     }
 
     public List<TxnTrace> drip() {
-        List<TxnTrace> traces = expensiveTxnProcessor.drip();
-        return traces;
+        return expensiveTxnProcessor.drip();
     }
 }
