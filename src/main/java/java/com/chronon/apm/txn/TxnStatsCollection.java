@@ -127,11 +127,11 @@ public class TxnStatsCollection implements JSONStreamAware {
         }
     }
 
-    private static void addChildStats(Map<String, Map<String, Stats>> scopedStatsNamedMap, String txnName, Map<String, Stats> childStats, boolean isAsync) {
-        Map<String, Stats> scopedStats = scopedStatsNamedMap.get(txnName);
+    private static void addChildStats(Map<String, Map<String, Stats>> parentedNamedMap, String txnName, Map<String, Stats> childStats, boolean isAsync) {
+        Map<String, Stats> scopedStats = parentedNamedMap.get(txnName);
         if (scopedStats == null) {
             scopedStats = new HashMap<String, Stats>();
-            scopedStatsNamedMap.put(txnName, scopedStats);
+            parentedNamedMap.put(txnName, scopedStats);
         }
 
         for (Map.Entry<String, Stats> entry : childStats.entrySet()) {
