@@ -35,10 +35,6 @@ public class AppMetrics implements JSONStreamAware {
         this.txnStats = txnStats;
     }
 
-    public List<TxnTrace> getTraces() {
-        return traces;
-    }
-
     public void setTraces(List<TxnTrace> traces) {
         this.traces = traces;
     }
